@@ -38,6 +38,9 @@ import rtmcodes.SubscriptionOption;
 import rtmutil.Logger;
 import rtmutil.LruCache;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -309,7 +312,7 @@ class RtmClientImpl extends RtmClient {
      */
     @Override
     public void unsubscribePeersOnlineStatus(Set<String> peerIds, ResultCallback<Void> resultCallback) {
-        Logger.info(TAG, "subscribePeersOnlineStatus");
+        Logger.info(TAG, "unsubscribePeersOnlineStatus");
 
         SubscribeErrorCode errorCode = null;
         synchronized (lock) {
@@ -1127,9 +1130,172 @@ class RtmClientImpl extends RtmClient {
 
 
     /**
-     * init creates one instance per client and hands it to the native initialization; it overrides
-     * nothing here.
+     * Turns native attributes of a result back into the caller's type, keeping their order.
+     */
+    private List<UserAttribute> toUserAttributes(IRtmAttribute[] rtmAttrs) {
+        List<UserAttribute> list = new ArrayList<>();
+        for (IRtmAttribute rtmAttr : rtmAttrs) {
+            list.add(new UserAttribute(rtmAttr.getKey(), rtmAttr.getValue()));
+        }
+        return list;
+    }
+
+    private List<ChannelAttribute> toChannelAttributes(IRtmChannelAttribute[] rtmAttrs) {
+        List<ChannelAttribute> list = new ArrayList<>();
+        for (IRtmChannelAttribute rtmAttr : rtmAttrs) {
+            list.add(new ChannelAttribute(rtmAttr.getKey(), rtmAttr.getValue()));
+        }
+        return list;
+    }
+
+    /**
+     * Takes the callback stored under key out of cache while holding nativeLock, so a result waits
+     * until its own request has stored it; then reports it with no lock held.
+     */
+    private <K, T, E extends Enum<E>> void deliver(LruCache<K, ResultCallback<T>> cache, K key, int code, T result, Class<E> codes) {
+        ResultCallback<T> callback;
+        synchronized (nativeLock) {
+            callback = cache.remove(key);
+        }
+        report(callback, code, result, codes);
+    }
+
+    /**
+     * Calls onSuccess(result) for code 0, else onFailure with the code and its name in codes,
+     * FAILURE for a code that codes does not hold. A null callback is never called.
+     */
+    static <T, E extends Enum<E>> void report(ResultCallback<T> callback, int code, T result, Class<E> codes) {
+        if (callback == null) {
+            return;
+        }
+        if (code == 0) {
+            callback.onSuccess(result);
+            return;
+        }
+        E errorCode = ClientHelper.toEnum(code, codes);
+        callback.onFailure(new ErrorInfo(code, errorCode == null ? "FAILURE" : errorCode.toString()));
+    }
+
+    /**
+     * init creates one instance per client and hands it to the native initialization. Each result
+     * event takes its callback out of its slot or cache and reports it.
      */
     private class EventHandler extends IRtmServiceEventHandler {
+        @Override
+        public void onLoginSuccess() {
+            reportLogin(LoginErrorCode.OK.getValue());
+        }
+
+        @Override
+        public void onLoginFailure(int code) {
+            reportLogin(code);
+        }
+
+        private void reportLogin(int code) {
+            ResultCallback<Void> callback;
+            synchronized (nativeLock) {
+                callback = loginCallback;
+                loginCallback = null;
+            }
+            report(callback, code, null, LoginErrorCode.class);
+        }
+
+        @Override
+        public void onLogout(int code) {
+            ResultCallback<Void> callback;
+            synchronized (nativeLock) {
+                callback = logoutCallback;
+                logoutCallback = null;
+            }
+            report(callback, code, null, LogoutErrorCode.class);
+        }
+
+        @Override
+        public void onRenewToken(String token, int code) {
+            deliver(renewTokenCallbacks, token, code, null, RenewTokenErrorCode.class);
+        }
+
+        @Override
+        public void onSendMessageResult(long messageId, int code) {
+            deliver(messageCallbacks, messageId, code, null, SendMessageErrorCode.class);
+        }
+
+        @Override
+        public void onSubscriptionRequestResult(long requestId, int code) {
+            deliver(subscribeCallbacks, requestId, code, null, SubscribeErrorCode.class);
+        }
+
+        @Override
+        public void onQueryPeersOnlineStatusResult(long requestId, String[] peerIds, boolean[] online, int code) {
+            Map<String, Boolean> status = new HashMap<>();
+            for (int i = 0; i < peerIds.length; i++) {
+                status.put(peerIds[i], online[i]);
+            }
+            deliver(queryOnlineCallbacks, requestId, code, status, QueryOnlineErrorCode.class);
+        }
+
+        @Override
+        public void onQueryPeersBySubscriptionOptionResult(long requestId, String[] peerIds, int code) {
+            deliver(queryPeersCallbacks, requestId, code, new HashSet<>(Arrays.asList(peerIds)), QueryPeersErrorCode.class);
+        }
+
+        @Override
+        public void onSetLocalUserAttributesResult(long requestId, int code) {
+            deliver(setUserAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onAddOrUpdateLocalUserAttributesResult(long requestId, int code) {
+            deliver(addUserAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onDeleteLocalUserAttributesResult(long requestId, int code) {
+            deliver(deleteUserAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onClearLocalUserAttributesResult(long requestId, int code) {
+            deliver(clearUserAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onGetUserAttributesResult(long requestId, IRtmAttribute[] attributes, int code) {
+            deliver(getUserAttrCallbacks, requestId, code, toUserAttributes(attributes), AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onSetChannelAttributesResult(long requestId, int code) {
+            deliver(setChannelAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onAddOrUpdateChannelAttributesResult(long requestId, int code) {
+            deliver(addChannelAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onDeleteChannelAttributesResult(long requestId, int code) {
+            deliver(deleteChannelAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onClearChannelAttributesResult(long requestId, int code) {
+            deliver(clearChannelAttrCallbacks, requestId, code, null, AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onGetChannelAttributesResult(long requestId, IRtmChannelAttribute[] attributes, int code) {
+            deliver(getChannelAttrCallbacks, requestId, code, toChannelAttributes(attributes), AttributeErrorCode.class);
+        }
+
+        @Override
+        public void onGetChannelMemberCountResult(long requestId, String[] channelIds, int[] counts, int code) {
+            List<ChannelMember> members = new ArrayList<>();
+            for (int i = 0; i < channelIds.length; i++) {
+                members.add(new ChannelMember(channelIds[i], counts[i]));
+            }
+            deliver(getMemberCountCallbacks, requestId, code, members, MemberCountErrorCode.class);
+        }
     }
 }

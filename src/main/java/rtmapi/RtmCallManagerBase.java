@@ -1,0 +1,7 @@
+package rtmapi;
+
+/**
+ * What getRtmCallManager returns.
+ */
+public abstract class RtmCallManagerBase {
+}

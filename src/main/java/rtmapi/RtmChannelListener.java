@@ -1,0 +1,7 @@
+package rtmapi;
+
+/**
+ * Listener given to createChannel.
+ */
+public interface RtmChannelListener {
+}

@@ -1,0 +1,22 @@
+package rtmapi;
+
+/**
+ * One key and its value.
+ */
+public class UserAttribute {
+    private final String key;
+    private final String value;
+
+    public UserAttribute(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
