@@ -1,3 +1,4 @@
+// Stand-in for the native RTM service binding, which cannot be had here (see README.md).
 package io.agora.common;
 
 import java.util.Map;
