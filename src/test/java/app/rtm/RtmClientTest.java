@@ -106,12 +106,15 @@ public class RtmClientTest {
         return result.error();
     }
 
-    private static List<String> keys(List<UserAttribute> attributes) {
-        String[] keys = new String[attributes.size()];
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = attributes.get(i).getKey() + "=" + attributes.get(i).getValue();
+    /**
+     * Each attribute as "key=value", in order.
+     */
+    private static List<String> pairs(List<UserAttribute> attributes) {
+        String[] pairs = new String[attributes.size()];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = attributes.get(i).getKey() + "=" + attributes.get(i).getValue();
         }
-        return Arrays.asList(keys);
+        return Arrays.asList(pairs);
     }
 
     private static int memberCount(RtmClient client, String channelId) throws Exception {
@@ -244,7 +247,7 @@ public class RtmClientTest {
         ok(callback -> client.deleteLocalUserAttributesByKeys(Collections.singletonList("a"), callback));
         Result<List<UserAttribute>> left = new Result<>();
         client.getUserAttributes("attr-user", left);
-        assertEquals(Arrays.asList("b=3", "c=4"), keys(left.value()));
+        assertEquals(Arrays.asList("b=3", "c=4"), pairs(left.value()));
 
         ok(client::clearLocalUserAttributes);
         Result<List<UserAttribute>> cleared = new Result<>();
@@ -260,10 +263,10 @@ public class RtmClientTest {
             Arrays.asList(new UserAttribute("x", "1"), new UserAttribute("y", "2")), callback));
         Result<List<UserAttribute>> all = new Result<>();
         reader.getUserAttributes("read-owner", all);
-        assertEquals(Arrays.asList("x=1", "y=2"), keys(all.value()));
+        assertEquals(Arrays.asList("x=1", "y=2"), pairs(all.value()));
         Result<List<UserAttribute>> some = new Result<>();
         reader.getUserAttributesByKeys("read-owner", Arrays.asList("y", "z"), some);
-        assertEquals(Collections.singletonList("y=2"), keys(some.value()));
+        assertEquals(Collections.singletonList("y=2"), pairs(some.value()));
     }
 
     @Test
