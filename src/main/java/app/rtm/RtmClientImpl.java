@@ -352,7 +352,9 @@ class RtmClientImpl extends RtmClient {
     public void removeChannel(RtmChannelImpl channel) {
         if (channel != null) {
             Logger.info(TAG, "remove channel " + Logger.mask(channel.getChannelId()) + " from rtm client");
-            channels.remove(channel);
+            synchronized (lock) {
+                channels.remove(channel);
+            }
         }
     }
 
