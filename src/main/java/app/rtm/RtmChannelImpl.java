@@ -17,7 +17,7 @@ import rtmutil.Logger;
  * callback in a single slot until the result event arrives, as the client does for login.
  */
 class RtmChannelImpl extends RtmChannel {
-    private static final String TAG = "c";
+    private static final String TAG = "RtmChannelImpl";
 
     private final String channelId;
     private final RtmChannelListener listener;

@@ -52,7 +52,7 @@ import java.util.Set;
  * or calls onFailure at once, never both.
  */
 class RtmClientImpl extends RtmClient {
-    private static final String TAG = "j";
+    private static final String TAG = "RtmClientImpl";
 
     /**
      * One entry per channel id at most; createChannel and logout read and change it while holding
