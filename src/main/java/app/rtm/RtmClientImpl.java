@@ -126,10 +126,10 @@ class RtmClientImpl extends RtmClient {
     private IRtmAttribute[] toRtmAttributes(List<UserAttribute> list) {
         IRtmAttribute[] rtmAttrs = new IRtmAttribute[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            UserAttribute attrs = list.get(i);
+            UserAttribute attr = list.get(i);
             IRtmAttribute iRtmAttr = new IRtmAttribute();
-            iRtmAttr.c(attrs.getKey());
-            iRtmAttr.d(attrs.getValue());
+            iRtmAttr.c(attr.getKey());
+            iRtmAttr.d(attr.getValue());
 
             rtmAttrs[i] = iRtmAttr;
         }
@@ -143,10 +143,10 @@ class RtmClientImpl extends RtmClient {
     private IRtmChannelAttribute[] toRtmChannelAttributes(List<ChannelAttribute> list) {
         IRtmChannelAttribute[] rtmAttrs = new IRtmChannelAttribute[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            ChannelAttribute attrs = list.get(i);
+            ChannelAttribute attr = list.get(i);
             IRtmChannelAttribute iRtmChannelAttr = new IRtmChannelAttribute(serviceHandle);
-            iRtmChannelAttr.c(attrs.getKey());
-            iRtmChannelAttr.d(attrs.getValue());
+            iRtmChannelAttr.c(attr.getKey());
+            iRtmChannelAttr.d(attr.getValue());
 
             rtmAttrs[i] = iRtmChannelAttr;
         }
@@ -180,17 +180,17 @@ class RtmClientImpl extends RtmClient {
         String hostFile = helper.getHostFile();
         String deviceId = helper.getDeviceId();
         String deviceInfo = helper.getDeviceInfo();
-        String subscenario = helper.getSystemInfo();
+        String systemInfo = helper.getSystemInfo();
         // appId is not part of this line; it is only logged masked in the debug line below.
         Logger.info(TAG, "Initialize Agora RTM service" 
             + " deviceId '" + deviceId + "'"
             + " deviceInfo '" + deviceInfo + "'"
-            + " systemInfo '" + subscenario + "'"
+            + " systemInfo '" + systemInfo + "'"
             + " dir '" + path);
 
         synchronized(lock) {
             // create the service handler
-            serviceHandle = AgoraServiceJNI.createRtmService(appId, deviceId, deviceInfo, subscenario, path, logPath, hostFile);
+            serviceHandle = AgoraServiceJNI.createRtmService(appId, deviceId, deviceInfo, systemInfo, path, logPath, hostFile);
             rtmService = new IRtmService(serviceHandle, true);
 
             // create the event handler
@@ -238,12 +238,12 @@ class RtmClientImpl extends RtmClient {
     /**
      * Same rule as notifyAttributeResult, applied to member-count codes.
      */
-    private void notifyMemberCountResult(MemberCountErrorCode attributeErrorCode, ResultCallback<?> resultCallback) {
-        if (attributeErrorCode != MemberCountErrorCode.OK &&  resultCallback != null) {
-            if (attributeErrorCode == null) {
-                attributeErrorCode = MemberCountErrorCode.FAILURE;
+    private void notifyMemberCountResult(MemberCountErrorCode memberCountErrorCode, ResultCallback<?> resultCallback) {
+        if (memberCountErrorCode != MemberCountErrorCode.OK &&  resultCallback != null) {
+            if (memberCountErrorCode == null) {
+                memberCountErrorCode = MemberCountErrorCode.FAILURE;
             }
-            ErrorInfo errorInfo = new ErrorInfo(attributeErrorCode.getValue(), attributeErrorCode.toString());
+            ErrorInfo errorInfo = new ErrorInfo(memberCountErrorCode.getValue(), memberCountErrorCode.toString());
             resultCallback.onFailure(errorInfo);
         }
     }
