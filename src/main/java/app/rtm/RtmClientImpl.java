@@ -880,14 +880,13 @@ class RtmClientImpl extends RtmClient {
     public void queryPeersBySubscriptionOption(Integer subscriptionOption, ResultCallback<Set<String>> callback) {
         Logger.info(TAG, "queryPeersBySubscriptionOption");
 
-        if (subscriptionOption == 0) {
-            SubscriptionOption subscriptionOptionE = SubscriptionOption.ONLINE_STATUS;
+        if (subscriptionOption == SubscriptionOption.ONLINE_STATUS.getValue()) {
             QueryPeersErrorCode errorCode = null;
             synchronized (lock) {
                 if (isNativeReady()) {
                     synchronized (nativeLock) {
                         a_2 requestId = new a_2();
-                        int ret = rtmService.t(subscriptionOptionE, requestId);
+                        int ret = rtmService.t(SubscriptionOption.ONLINE_STATUS, requestId);
 
                         Logger.info(TAG, "queryPeersBySubscriptionOption, ret: " + ret);
 
