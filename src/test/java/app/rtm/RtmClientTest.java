@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Each job through ClientHelper.createInstance and the stand-in service, which every client in the
- * JVM shares: each test uses user and channel ids of its own.
+ * Each use of the client, through ClientHelper.createInstance and the stand-in service, which every
+ * client in the JVM shares: each test uses user and channel ids of its own.
  */
 public class RtmClientTest {
     @Rule
